@@ -68,8 +68,7 @@ public class UpdateAppUtil {
 
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			String sdPath = Environment.getExternalStorageDirectory()
-					.getAbsolutePath();
+			String sdPath = gameContext.getFilesDir().getAbsolutePath();
 			String filePath = sdPath + File.separator + "chkapp.json";
 			localFile = filePath;
 
@@ -180,22 +179,22 @@ public class UpdateAppUtil {
 
 						updateHandler.onComplete(UpdateHandler.NEED_UPDATE,
 								"need update");
+						return;
 
 					} else {
 						Log.d(TAG, "&& Don't need update channelId:"
 								+ isSameChannelId);
-						updateHandler.onComplete(UpdateHandler.NO_NEED_UPDATE,
-								"Don't need update");
 					}
 
 				} else {
 					Log.d(TAG, "|| Don't need update");
-					updateHandler.onComplete(UpdateHandler.NO_NEED_UPDATE,
-							"Don't need update");
 				}
 			}
+			updateHandler.onComplete(UpdateHandler.NO_NEED_UPDATE,
+					"Don't need update");
 
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
+			updateHandler.onComplete(UpdateHandler.DOWNLOAD_ERR, e.toString());
 		}
 	}
 
@@ -232,7 +231,8 @@ public class UpdateAppUtil {
 		boolean isRightVersion = true;
 
 		if (!maxName.equals("")) {
-			String[] gameVersionArray = gameVersionName.split("\\.");
+			// 缺少的部分按0计
+			String[] gameVersionArray = (gameVersionName + ".0.0").split("\\.");
 
 			int gameVA = Integer.parseInt(gameVersionArray[0]);
 
@@ -241,7 +241,7 @@ public class UpdateAppUtil {
 			int gameVC = Integer.parseInt(gameVersionArray[2]);
 
 			// 获取markName上限版本号，一般该版本号上以及最新版本
-			String[] serverVersionNameArray = maxName.split("\\.");
+			String[] serverVersionNameArray = (maxName + ".0.0").split("\\.");
 
 			int serverVA = Integer.parseInt(serverVersionNameArray[0]);
 
@@ -249,7 +249,8 @@ public class UpdateAppUtil {
 
 			int serverVC = Integer.parseInt(serverVersionNameArray[2]);
 			
-			if (gameVA > serverVA) {
+			if (gameVA > serverVA || gameVA == serverVA && (gameVB > serverVB
+					|| gameVB == serverVB && gameVC > serverVC)) {
 				isRightVersion = false;
 			} else if (gameVB < serverVB) {
 				Log.d(TAG, "isRightVersion:true");
@@ -284,7 +285,7 @@ public class UpdateAppUtil {
 	private static boolean chkImei(String code) {
 		if (code.equals("")) {
 			return true;
-		} else if (gameimei.equals(code)) {
+		} else if (code.equals(gameimei)) {
 			return true;
 		} else {
 			return false;
@@ -371,12 +372,16 @@ public class UpdateAppUtil {
 				RandomAccessFile oSavedFile = new RandomAccessFile(filePath,
 						"rw");
 
-				byte[] b = new byte[1024];
-				int nRead = 0;
-				while ((nRead = stream.read(b, 0, 1024)) > 0) {
-					oSavedFile.write(b, 0, nRead);
+				try {
+					byte[] b = new byte[1024];
+					int nRead = 0;
+					while ((nRead = stream.read(b, 0, 1024)) > 0) {
+						oSavedFile.write(b, 0, nRead);
+					}
+				} finally {
+					stream.close();
+					oSavedFile.close();
 				}
-				oSavedFile.close();
 				return true;
 			} catch (IOException e0) {
 				e0.printStackTrace();
@@ -468,9 +473,11 @@ public class UpdateAppUtil {
 			ApplicationInfo appInfo = gameContext.getPackageManager()
 					.getApplicationInfo(getPackageName(),
 							PackageManager.GET_META_DATA);
-			result = appInfo.metaData.getString(name);
-			if(result == null){
-				result = String.valueOf(appInfo.metaData.getString(name));
+			if (appInfo.metaData != null) {
+				result = appInfo.metaData.getString(name);
+				if(result == null && appInfo.metaData.get(name) != null){
+					result = String.valueOf(appInfo.metaData.get(name));
+				}
 			}
 			
 		} catch (PackageManager.NameNotFoundException e) {

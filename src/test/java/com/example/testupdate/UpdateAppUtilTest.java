@@ -3,6 +3,7 @@ package com.example.testupdate;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -112,20 +114,28 @@ public class UpdateAppUtilTest {
 	}
 
 	@Test
-	public void matchesPackageChannelSdkAppTypeAndVersionCode() throws Exception {
-		check(matching("web"),
-				channel("com.example.testupdate", "Android", "9999", "2001", "2", "web"),
+	public void matchesPackageChannelSdkAppTypeVersionCodeAndImei() throws Exception {
+		check(channel("com.example.testupdate", "Android", "9999", "2001", "2", "web"),
 				channel("com.example.testupdate", "Android", "1001", "9999", "2", "web"),
 				channel("com.example.testupdate", "iOS", "1001", "2001", "2", "web"),
 				channel("com.example.other", "Android", "1001", "2001", "2", "web"),
-				channel("com.example.testupdate", "Android", "1001", "2001", "1", "web"));
-		int no = UpdateHandler.NO_NEED_UPDATE;
-		assertEquals(Arrays.asList(UpdateHandler.DOWNLOAD_SUCCESS, UpdateHandler.NEED_UPDATE, no, no, no, no, no),
-				next(7));
+				channel("com.example.testupdate", "Android", "1001", "2001", "1", "web"),
+				matching("web").replace("'imei':''", "'imei':'123'"));
+		/* 整个JSON只有一个结果 */
+		assertEquals(Arrays.asList(UpdateHandler.DOWNLOAD_SUCCESS, UpdateHandler.NO_NEED_UPDATE), next(3));
+		assertTrue(new File(activity.getFilesDir(), "chkapp.json").exists());
 	}
 
 	@Test
-	public void reportsMissingStorageDownloadErrorAndEmptyUrl() throws Exception {
+	public void versionNameIsTheHighestVersionThatNeedsTheUpdate() throws Exception {
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.versionName = "1.1";
+		check(matching("web").replace("1.0.0", "1.0.9"));
+		assertEquals(Arrays.asList(UpdateHandler.DOWNLOAD_SUCCESS, UpdateHandler.NO_NEED_UPDATE), next(2));
+	}
+
+	@Test
+	public void reportsMissingStorageDownloadErrorMalformedJsonAndNoUrl() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		UpdateAppUtil.chkUpdateApp(activity, "1001", "2001", handler);
 		assertEquals(Arrays.asList(UpdateHandler.NO_SD_CARD), next(1));
@@ -134,11 +144,20 @@ public class UpdateAppUtilTest {
 		UpdateAppUtil.chkUpdateApp(activity, "1001", "2001", handler);
 		assertEquals(Arrays.asList(UpdateHandler.DOWNLOAD_ERR), next(1));
 
+		server = serve(Map.of("chkapp.json", "{}".getBytes()));
+		UpdateAppUtil.chkUpdateApp(activity, "1001", "2001", handler);
+		assertEquals(Arrays.asList(UpdateHandler.DOWNLOAD_SUCCESS, UpdateHandler.DOWNLOAD_ERR), next(2));
+
 		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
 				.applicationInfo.metaData.putString("KYCHKURL", "");
 		UpdateAppUtil.chkUpdateApp(activity, "1001", "2001", handler);
 		assertEquals(Arrays.asList(UpdateHandler.NO_UPDATE_JSONURL), next(1));
 		assertEquals("检测APP更新错误", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+				.applicationInfo.metaData = null;
+		UpdateAppUtil.chkUpdateApp(activity, "1001", "2001", handler);
+		assertEquals(Arrays.asList(UpdateHandler.NO_UPDATE_JSONURL), next(1));
 	}
 
 	@Test
@@ -161,8 +180,8 @@ public class UpdateAppUtilTest {
 	}
 
 	@Test
-	public void webUpdateOpensTheUpdateUrl() throws Exception {
-		check(matching("web"));
+	public void webUpdateOfTheFirstMatchingChannelOpensTheUpdateUrl() throws Exception {
+		check(matching("web"), matching("internal"));
 		next(2);
 		Intent view = confirm();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
