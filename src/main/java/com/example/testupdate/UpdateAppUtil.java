@@ -38,7 +38,7 @@ public class UpdateAppUtil {
 	private static String gameSdkId = "";
 	private static String gameVersionName = "";
 	private static String gameVersionCode = "";
-	private static String gameimei = "";
+	private static String gameImei = "";
 	static String jsonApkPath = "";
 	private static String jsonUpdateWay = "";
 
@@ -63,7 +63,7 @@ public class UpdateAppUtil {
 		gameSdkId = sdkId;
 		gameVersionName = getVersionName();
 		gameVersionCode = getVersionCode();
-		gameimei = getImei();
+		gameImei = getImei();
 		remotePath = getMainXML("KYCHKURL"); // json路径
 
 		if (Environment.getExternalStorageState().equals(
@@ -91,7 +91,7 @@ public class UpdateAppUtil {
 											.onComplete(
 													UpdateHandler.DOWNLOAD_SUCCESS,
 													data);
-									parsJson(localFile, updateHandler);
+									parseJson(localFile, updateHandler);
 								}
 							}
 						});
@@ -123,7 +123,7 @@ public class UpdateAppUtil {
 	
 	// 将要使用json解析出来的url路径与本地本地数据比较，判断APP是否需要更新
 	@SuppressWarnings("deprecation")
-	private static void parsJson(String localFile,
+	private static void parseJson(String localFile,
 			final UpdateHandler updateHandler) {
 		String sets = ReadFile(localFile);
 		try {
@@ -133,17 +133,17 @@ public class UpdateAppUtil {
 			for (int i = 0; i < channelsArray.length(); i++) {
 				JSONObject channelObj = channelsArray.getJSONObject(i);
 
-				String jsonpackageName = channelObj.getString("packageName");
+				String jsonPackageName = channelObj.getString("packageName");
 
 				String jsonAppType = channelObj.getString("appType");
 
-				if (jsonpackageName.equals(gamePackageName)
+				if (jsonPackageName.equals(gamePackageName)
 						&& jsonAppType.equals("Android")) { // 判断包名是否一致
 					Log.d(TAG, "gamePackageName:" + gamePackageName);
 					JSONObject jsonCondition = channelObj
 							.getJSONObject("condition");
 
-					boolean isSameChannelId = chkChannleId(jsonCondition
+					boolean isSameChannelId = chkChannelId(jsonCondition
 							.getString("channelId")); // 判断渠道号，sdk
 														// id是否一致，版本要大于本地版本，VersionCode要大于本地版本号
 					boolean isSameSdkId = chkSDKId(jsonCondition
@@ -169,12 +169,12 @@ public class UpdateAppUtil {
 								.getJSONArray("dialogs");
 						JSONObject dialogObj = dialogArray
 								.getJSONObject(jsonDialog);// 读取是否需要更新的文本
-						String DialogTitle = dialogObj.getString("title");
+						String dialogTitle = dialogObj.getString("title");
 						String dialogMessage = dialogObj.getString("message");
 						String btnCancel = dialogObj.getString("btnCancel");
 						String btnConfirm = dialogObj.getString("btnConfirm");
 
-						showNormalDialog(DialogTitle, dialogMessage, btnConfirm,
+						showNormalDialog(dialogTitle, dialogMessage, btnConfirm,
 								btnCancel, jsonUpdateWay);
 
 						updateHandler.onComplete(UpdateHandler.NEED_UPDATE,
@@ -201,7 +201,7 @@ public class UpdateAppUtil {
 	/*
 	 * 判断渠道号
 	 */
-	private static boolean chkChannleId(String chk) {
+	private static boolean chkChannelId(String chk) {
 		if (chk.equals("")) {
 			return true;
 		} else if (gameChannelId.equals(chk)) {
@@ -285,7 +285,7 @@ public class UpdateAppUtil {
 	private static boolean chkImei(String code) {
 		if (code.equals("")) {
 			return true;
-		} else if (code.equals(gameimei)) {
+		} else if (code.equals(gameImei)) {
 			return true;
 		} else {
 			return false;
