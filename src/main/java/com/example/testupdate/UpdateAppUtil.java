@@ -68,9 +68,8 @@ public class UpdateAppUtil {
 
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			String sdPath = gameContext.getFilesDir().getAbsolutePath();
-			String filePath = sdPath + File.separator + "chkapp.json";
-			localFile = filePath;
+			localFile = gameContext.getFilesDir().getAbsolutePath()
+					+ File.separator + "chkapp.json";
 
 			DownloadAppUtils.deleteFile(localFile);
 
@@ -162,7 +161,7 @@ public class UpdateAppUtil {
 
 						jsonApkPath = channelObj.getString("updateUrl");// 获取安装文件路径
 
-						Integer jsonDialog = Integer.parseInt(channelObj
+						int jsonDialog = Integer.parseInt(channelObj
 								.getString("dialog"));// 获取要显示弹窗的数组角标
 
 						JSONArray dialogArray = myJsonObject
@@ -361,15 +360,13 @@ public class UpdateAppUtil {
 		try {
 			url = new URL(remotePath);
 			try {
-				String filePath = localPath;
-
-				File file = new File(filePath);
+				File file = new File(localPath);
 				if (!file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
 
 				InputStream stream = url.openStream();
-				RandomAccessFile oSavedFile = new RandomAccessFile(filePath,
+				RandomAccessFile oSavedFile = new RandomAccessFile(localPath,
 						"rw");
 
 				try {
@@ -578,11 +575,10 @@ public class UpdateAppUtil {
 		if (gameContext == null){
 		return;
 		}
-		final CharSequence showText = text;
 		new Handler(gameContext.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				Toast.makeText(gameContext, showText, Toast.LENGTH_SHORT)
+				Toast.makeText(gameContext, text, Toast.LENGTH_SHORT)
 						.show();
 				System.out.println("showShort success");
 			}
